@@ -18,6 +18,7 @@ import fr.evdevio.mesure.library.android.a.b.HttpHelper;
 import fr.evdevio.mesure.library.android.a.c.AudienceRequest;
 import fr.evdevio.mesure.library.android.a.c.BaseRequest;
 import fr.evdevio.mesure.library.android.core.util.Logger;
+import fr.evdevio.mesure.library.android.internal.util.DebugLog;
 import fr.evdevio.mesure.library.android.core.util.Tracker;
 
 import java.io.File;
@@ -137,7 +138,7 @@ public class RequestQueue {
         // was created in.
         prepareRequest(request, true);
 
-        Logger.debug(String.format(Locale.getDefault(), "%s %s", "Add Request", request.toString()));
+        DebugLog.i(String.format(Locale.getDefault(), "%s %s", "Add Request", request.toString()));
 
         // Audience requests are never persisted; they are sent once via message 3.
         if ((request instanceof AudienceRequest) || (pendingQueue == null) ) {
@@ -196,14 +197,14 @@ public class RequestQueue {
         if (pendingQueue.size() > 0 && HttpHelper.isNetworkAvailable(context))
         {
             if(!handler.hasMessages(1)){
-                Logger.debug(String.format(Locale.getDefault(), "Process next request from Queue ( size : %d )", pendingQueue.size()));
+                DebugLog.i(String.format(Locale.getDefault(), "Process next request from Queue ( size : %d )", pendingQueue.size()));
                 handler.obtainMessage(1).sendToTarget();
             }
         }
         else
         {
             handler.removeMessages(1);
-            Logger.debug(String.format(Locale.getDefault(), "Stop Processing Queue ( size : %d connectivity : %s )", pendingQueue.size(), HttpHelper.isNetworkAvailable(context)));
+            DebugLog.i(String.format(Locale.getDefault(), "Stop Processing Queue ( size : %d connectivity : %s )", pendingQueue.size(), HttpHelper.isNetworkAvailable(context)));
         }
     }
 
@@ -215,7 +216,7 @@ public class RequestQueue {
         // are not checked.
         while( isExpired() )
         {
-            Logger.debug(String.format(Locale.getDefault(), "%s %s", "Discard Request", peekRequest().toString()));
+            DebugLog.i(String.format(Locale.getDefault(), "%s %s", "Discard Request", peekRequest().toString()));
 
             pendingQueue.remove();
         }
@@ -275,11 +276,11 @@ public class RequestQueue {
         // HttpResponse contient le code réponse et le contenu
         ServiceEndpoint service = SessionCache.getEndpoint(request.getTaggerId(), request.getSerial());
 
-        Logger.debug(String.format(Locale.getDefault(), "%s %s", "Send Request", request.toString()));
+        DebugLog.i(String.format(Locale.getDefault(), "%s %s", "Send Request", request.toString()));
 
         // Returns true when not allowed, so the caller still removes the request.
         if (!service.isAllowed()) {
-            Logger.debug("Cannot send request due to auth...");
+            DebugLog.i("Cannot send request due to auth...");
             return true;
         }
         prepareRequest(request, false);

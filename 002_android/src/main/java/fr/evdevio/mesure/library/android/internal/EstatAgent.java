@@ -14,7 +14,7 @@ import com.squareup.tape.SerializedConverter;
 
 import fr.evdevio.mesure.library.android.internal.auth.AuthInfo;
 import fr.evdevio.mesure.library.android.internal.auth.AuthManager;
-import fr.evdevio.mesure.library.android.internal.net.Network;
+import fr.evdevio.mesure.library.android.a.b.HttpHelper;
 import fr.evdevio.mesure.library.android.internal.request.AudienceRequest;
 import fr.evdevio.mesure.library.android.internal.request.Request;
 import fr.evdevio.mesure.library.android.internal.util.DebugLog;
@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -146,7 +148,7 @@ public class EstatAgent {
             return;
         } else {
             queueSize = sFileObjectQueue.size();
-            hasAvailableNetwork = Network.checkConnectivity(sContext);
+            hasAvailableNetwork = HttpHelper.isNetworkAvailable(sContext);
         }
 
         // When there is nothing to send or no network, any pending processing is cancelled; the
@@ -231,7 +233,7 @@ public class EstatAgent {
                 case PROCESS_NEXT_REQUEST_FROM_QUEUE_MSG:
                     discardRequestsIfNeeded();
                     request = peek();
-                    if (request != null && Network.checkConnectivity(sContext)) {
+                    if (request != null && HttpHelper.isNetworkAvailable(sContext)) {
                         // The request is removed even when the send fails, so a queued request is
                         // attempted only once.
                         sendRequest(request);
@@ -275,8 +277,8 @@ public class EstatAgent {
             // thread.
             updateRequestSession(request, false);
 
-            if (Network.checkConnectivity(sContext)) {
-                Network.Response<InputStream> res = null;
+            if (HttpHelper.isNetworkAvailable(sContext)) {
+                HttpHelper.HttpResponse res = null;
                 try {
                     long deltaTimestamp = AuthManager.getTimestampDifferenceBetweenServerAndDevice();
                     String session = request.getSession();
@@ -284,10 +286,10 @@ public class EstatAgent {
                     DebugLog.v("make request : " + uri);
 
                     // Network connectivity check is done before.
-                    res = Network.makeAndSendGetRequest(uri, null, null);
+                    res = HttpHelper.fetch(uri, null, null);
                     // Only a 200 marks the first hit as sent; any other code is ignored and the
                     // method still returns true.
-                    if (res.responseCode == 200) {
+                    if (res.statusCode == 200) {
                         auth.firstHitHasBeenSent();
                         if (request.doesNeedSession() && request.shouldRenewSessionAfterHit() && request.isDisconnected()) {
                             // A disconnected session-ending request is sent a second time after it
@@ -295,19 +297,19 @@ public class EstatAgent {
                             request.reviveDisconnectedRequest();
                             uri = request.makeUri(auth, session, deltaTimestamp);
                             DebugLog.v("make request (revive disconnected session) : " + uri);
-                            res = Network.makeAndSendGetRequest(uri, null, null);
+                            res = HttpHelper.fetch(uri, null, null);
                         }
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return false; // doesn't matter really.
-                } catch (IOException e) {
+                } catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
                     e.printStackTrace();
                     return false;
                 } finally {
-                    if (res != null && res.data != null) {
+                    if (res != null && res.body != null) {
                         try {
-                            res.data.close();
+                            ((InputStream) res.body).close();
                         } catch (IOException e) {
                         }
                     }

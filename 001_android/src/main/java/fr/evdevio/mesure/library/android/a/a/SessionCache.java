@@ -2,7 +2,7 @@ package fr.evdevio.mesure.library.android.a.a;
 
 import fr.evdevio.mesure.library.android.a.b.HttpHelper;
 import fr.evdevio.mesure.library.android.a.b.HttpHelper.HttpResponse;
-import fr.evdevio.mesure.library.android.core.util.Logger;
+import fr.evdevio.mesure.library.android.internal.util.DebugLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +101,7 @@ public class SessionCache {
 	 * session id.
 	 */
 	private static void refreshSession(int taggerId, String serial) {
-		Logger.log(String.format(Locale.getDefault(), 
+		DebugLog.v(String.format(Locale.getDefault(), 
 				"retrieveAuthAndSession for tagger %d and serial %s", taggerId, serial));
 		SessionResult result = null;
 		try {

@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import fr.evdevio.mesure.library.android.a.RequestQueue;
-import fr.evdevio.mesure.library.android.core.util.Logger;
+import fr.evdevio.mesure.library.android.internal.EstatAgent;
+import fr.evdevio.mesure.library.android.internal.util.DebugLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +56,7 @@ public class HttpHelper {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static HttpURLConnection openConnection2(String url, String contentType, Map extraHeaders) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-		Logger.log("Make request : " + url);
+		DebugLog.v("Make request : " + url);
 
 		// Force TLS 1.2 on API levels 16 to 19
 		if (Build.VERSION.SDK_INT <= 19 && Build.VERSION.SDK_INT >= 16)
@@ -71,7 +71,7 @@ public class HttpHelper {
 		connection.setRequestMethod("GET");
 
 		// The property may be unset, which puts the text "null" in front of the suffix.
-		connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + " " + RequestQueue.tracker.getUserAgentSuffix());
+		connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + " " + EstatAgent.deviceUtils.getSupportNameUA());
 
 		if (contentType != null)
 			connection.setRequestProperty("Content-Type", contentType);

@@ -1,6 +1,6 @@
 package fr.evdevio.mesure.library.android.a.c;
 
-import fr.evdevio.mesure.library.android.a.d.AudienceTagger;
+import fr.evdevio.mesure.library.android.internal.tagger.AudienceTaggerImpl;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -11,7 +11,7 @@ import java.util.Locale;
  */
 public class AudienceRequest extends BaseRequest {
 
-	public AudienceRequest(AudienceTagger tagger, String c, String p, String l3, String l4) {
+	public AudienceRequest(AudienceTaggerImpl tagger, String c, String p, String l3, String l4) {
 		super(tagger, false, true);
 		addLevels(c, p, l3, l4);
 	}

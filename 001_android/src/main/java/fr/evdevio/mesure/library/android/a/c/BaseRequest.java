@@ -55,12 +55,12 @@ public abstract class BaseRequest implements Serializable {
 		// Random value that keeps otherwise identical URLs distinct.
 		putParam("n", String.valueOf(random.nextInt()), map);
 		putParam("v", "5.12.6", map);
-		putParam("uid", Encoder.getUid(RequestQueue.getContext()), map);
+		putParam("uid", Encoder.getInstallationId(RequestQueue.getContext()), map);
 		// customData is assigned before this is called in the constructor; changing that order
 		// would drop crmid.
 		putParam("crmid", customData, map);
-		putParam("ds", String.valueOf(RequestQueue.tracker.getDensity()), map);
-		putParam("m_os", RequestQueue.tracker.getPlatform(), map);
+		putParam("ds", String.valueOf(RequestQueue.tracker.getDiagonal()), map);
+		putParam("m_os", RequestQueue.tracker.getKind(), map);
 		putParam("m_fw", Build.VERSION.RELEASE, map);
 		putParam("ml1", tagger.getNewLevel1(), 256, map);
 		putParam("ml2", tagger.getNewLevel2(), 256, map);

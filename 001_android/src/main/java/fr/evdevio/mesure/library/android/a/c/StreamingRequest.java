@@ -4,7 +4,7 @@ import fr.evdevio.mesure.library.android.EstatStreamingTagger.SendingMode;
 import fr.evdevio.mesure.library.android.EstatStreamingTagger.StreamingEvent;
 import fr.evdevio.mesure.library.android.a.RequestQueue;
 import fr.evdevio.mesure.library.android.a.a.ServiceEndpoint;
-import fr.evdevio.mesure.library.android.a.d.StreamingTagger;
+import fr.evdevio.mesure.library.android.internal.tagger.StreamingTaggerImpl;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -17,12 +17,12 @@ public class StreamingRequest extends BaseRequest {
 	public StreamingRequest() {
 	}
 
-	public StreamingRequest(StreamingTagger tagger, StreamingEvent event, RequestType type, boolean stream, SendingMode sendingMode) {
+	public StreamingRequest(StreamingTaggerImpl tagger, StreamingEvent event, RequestType type, boolean stream, SendingMode sendingMode) {
 		super(tagger, event.shouldRenewSession(), stream);
 		this.sendingMode = sendingMode;
 		HashMap params = getParams();
 		putParam("dom", tagger.getMediaProvider(), params);
-		putParam("cmsPO", String.valueOf(tagger.getPosition()), params);
+		putParam("cmsPO", String.valueOf(tagger.getCurrentPosition()), params);
 		putParam("cmsOP", String.valueOf(tagger.getPreviousPosition()), params);
 		// COMPACT mode always reports the PLAY code whatever the real event.
 		int code = sendingMode == SendingMode.COMPACT ? StreamingEvent.PLAY.getCode() : event.getCode(); 
@@ -30,7 +30,7 @@ public class StreamingRequest extends BaseRequest {
 		putParam("cmsMV", "5.3", params);
 		putParam("cmsME", tagger.getMediaUrl(), params);
 		putParam("cmsDU", String.valueOf(tagger.getMediaLength()), params);
-		putParam("cmsPL", RequestQueue.tracker.getPlatform(), params);
+		putParam("cmsPL", RequestQueue.tracker.getKind(), params);
 		putParam("cmsEV", type.getCode(), params);
 		putParam("cmsSN", tagger.getMediaName(), params);
 		putParam("cmsS1", tagger.getLevel3(), params);

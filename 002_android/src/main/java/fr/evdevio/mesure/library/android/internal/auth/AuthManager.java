@@ -1,11 +1,13 @@
 package fr.evdevio.mesure.library.android.internal.auth;
 
-import fr.evdevio.mesure.library.android.internal.net.Network;
+import fr.evdevio.mesure.library.android.a.b.HttpHelper;
 import fr.evdevio.mesure.library.android.internal.util.DebugLog;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -157,15 +159,15 @@ public class AuthManager {
 
 		AuthAndSession res = null;
 		try {
-			Network.Response<InputStream> response = Network.makeAndSendGetRequest(Network.makeAuthUrl(serial), null, null);
-			if (response.requestDate > 0) {
-				sTimestampDifferenceBetweenServerAndDevice.set(response.requestDate - System.currentTimeMillis());
+			HttpHelper.HttpResponse response = HttpHelper.fetch(HttpHelper.buildAuthUrl(serial), null, null);
+			if (response.serverDate > 0) {
+				sTimestampDifferenceBetweenServerAndDevice.set(response.serverDate - System.currentTimeMillis());
 			}
 			// A 401 reply still carries auth data to parse, such as a DENIED access.
-			if ((response.responseCode == 200 || response.responseCode == 401) && response.data != null) {
-				InputStream is = response.data;
+			if ((response.statusCode == 200 || response.statusCode == 401) && response.body != null) {
+				InputStream is = (InputStream) response.body;
 				try {
-					String content = Network.convertStreamToString(response.data);
+					String content = HttpHelper.readString(is);
 					res = parseAuthAndSession(serial, content);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -175,7 +177,7 @@ public class AuthManager {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
 

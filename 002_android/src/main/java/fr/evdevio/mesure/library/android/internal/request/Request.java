@@ -8,8 +8,8 @@ import android.os.Build;
 import fr.evdevio.mesure.library.android.Tagger;
 import fr.evdevio.mesure.library.android.internal.EstatAgent;
 import fr.evdevio.mesure.library.android.internal.auth.AuthInfo;
-import fr.evdevio.mesure.library.android.internal.net.Network;
-import fr.evdevio.mesure.library.android.internal.util.Installation;
+import fr.evdevio.mesure.library.android.a.b.HttpHelper;
+import fr.evdevio.mesure.library.android.core.util.Encoder;
 
 import java.io.Serializable;
 import java.net.URLEncoder;
@@ -68,7 +68,7 @@ public abstract class Request implements Serializable {
 		addParam("sch", String.valueOf(displaySize.y), params);
 		addParam("n", String.valueOf(sRnd.nextInt()), params);
 		addParam("v", "5.12", params);
-		addParam("uid", Installation.id(EstatAgent.getContext()), params);
+		addParam("uid", Encoder.getInstallationId(EstatAgent.getContext()), params);
 		addParam("crmid", mCustomData, params);
 		addParam("ds", String.valueOf(EstatAgent.deviceUtils.getDisplayDiagonaleSize()), params);
 		addParam("m_os", EstatAgent.deviceUtils.getSupportName(), params);
@@ -175,7 +175,7 @@ public abstract class Request implements Serializable {
 	 */
 	protected static String getNetworkTypeAsString(Context context) {
 		String networkType = "";
-		switch (Network.getNetworkType(context)) {
+		switch (HttpHelper.getNetworkType(context)) {
 		case ConnectivityManager.TYPE_MOBILE:
 		case ConnectivityManager.TYPE_MOBILE_MMS:
 		case ConnectivityManager.TYPE_MOBILE_SUPL:

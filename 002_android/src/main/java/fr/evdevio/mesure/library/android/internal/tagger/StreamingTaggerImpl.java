@@ -11,7 +11,7 @@ import fr.evdevio.mesure.library.android.EstatStreamingTagger;
 import fr.evdevio.mesure.library.android.internal.EstatAgent;
 import fr.evdevio.mesure.library.android.internal.auth.AuthInfo;
 import fr.evdevio.mesure.library.android.internal.auth.AuthManager;
-import fr.evdevio.mesure.library.android.internal.net.Network;
+import fr.evdevio.mesure.library.android.a.b.HttpHelper;
 import fr.evdevio.mesure.library.android.internal.request.StreamingRequest;
 import fr.evdevio.mesure.library.android.internal.request.StreamingRequest.EventType;
 import fr.evdevio.mesure.library.android.internal.util.DebugLog;
@@ -569,7 +569,7 @@ public class StreamingTaggerImpl extends AbstractTagger implements EstatStreamin
 
 		// Without connectivity the mode drops to COMPACT, so PLAY and polling hits are held back
 		// and the request is flagged offline.
-		boolean hasConnectivity = Network.checkConnectivity(EstatAgent.getContext());
+		boolean hasConnectivity = HttpHelper.isNetworkAvailable(EstatAgent.getContext());
 
 		SendingMode sendingMode = (hasConnectivity) ? mSendingMode : SendingMode.COMPACT;
 
@@ -747,15 +747,15 @@ public class StreamingTaggerImpl extends AbstractTagger implements EstatStreamin
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// On reconnection while playing, notify PLAY again.
-			if(Network.checkConnectivity(context) && !isConnected && mLastStreamingEvent==StreamingEvent.PLAY){
-					DebugLog.e("connectivity : "+Network.checkConnectivity(context)+ " isConnected : "+isConnected + " mLastStreamingEvent : "+mLastStreamingEvent);
+			if(HttpHelper.isNetworkAvailable(context) && !isConnected && mLastStreamingEvent==StreamingEvent.PLAY){
+					DebugLog.e("connectivity : "+HttpHelper.isNetworkAvailable(context)+ " isConnected : "+isConnected + " mLastStreamingEvent : "+mLastStreamingEvent);
 					// Cleared so that the new PLAY passes the rule that a first event must be
 					// PLAY.
 					mLastStreamingEvent = null;
 					notifyEvent(StreamingEvent.PLAY);
 			}
 			// The state is updated on every broadcast, even when no PLAY was sent.
-			isConnected = Network.checkConnectivity(context);
+			isConnected = HttpHelper.isNetworkAvailable(context);
 
 		}
 	};

@@ -41,6 +41,7 @@ public class MeasureBackEnd {
     private final HttpServer server;
     private final Map<String, String> access = new ConcurrentHashMap<>();
     private final List<Hit> hits = new CopyOnWriteArrayList<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     /** Listens on 127.0.0.1 at the port (0 for any free one); serials absent from access get FULL. */
     public MeasureBackEnd(int port, Map<String, String> access) throws IOException {
@@ -66,6 +67,11 @@ public class MeasureBackEnd {
         return hits;
     }
 
+    /** The last session given to the serial, or null. */
+    public String getSession(String serial) {
+        return sessions.get(serial);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         // The path is read alone, so a request sent to this server as an HTTP proxy counts the same.
         String path = exchange.getRequestURI().getPath();
@@ -77,8 +83,10 @@ public class MeasureBackEnd {
             System.out.println("hit " + hit.host + " " + hit.serial + " " + hit.query);
         } else {
             String serial = path.substring(1);
+            String session = UUID.randomUUID().toString();
+            sessions.put(serial, session);
             body = "access=" + access.getOrDefault(serial, "FULL") + "|host=http://127.0.0.1:" + getPort() + HIT_PATH
-                    + "|cmsVI=" + UUID.randomUUID();
+                    + "|cmsVI=" + session;
             System.out.println("auth " + serial + " " + body);
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import backend.MeasureBackEnd;
+
 import java.util.List;
 import java.util.Map;
 
@@ -12,15 +14,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudienceTaggerTest {
 
+    private MeasureBackEnd backEnd;
+
     @Before
     public void setUp() throws Exception {
-        StandIn.backEnd();
-        Estat.init(RuntimeEnvironment.getApplication());
+        backEnd = StandIn.start();
     }
 
     @Test
@@ -33,7 +35,7 @@ public class AudienceTaggerTest {
         List<Map<String, String>> hits = StandIn.awaitHits(serial, 1);
         assertEquals(1, hits.size());
         Map<String, String> hit = hits.get(0);
-        assertEquals("127.0.0.1:" + StandIn.backEnd().getPort(), hit.get("host"));
+        assertEquals("127.0.0.1:" + backEnd.getPort(), hit.get("host"));
         assertEquals("home", hit.get("c"));
         assertEquals("front", hit.get("p"));
         assertEquals("third", hit.get("l3"));

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTaggerTest {
@@ -31,8 +30,7 @@ public class StreamingTaggerTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.backEnd();
-        Estat.init(RuntimeEnvironment.getApplication());
+        StandIn.start();
     }
 
     private EstatStreamingTagger tagger(String serial, StreamingType type) {
@@ -46,11 +44,7 @@ public class StreamingTaggerTest {
 
     /** One value of each hit of the serial, once the worker has sent them all. */
     private static List<String> values(String serial, String param) throws Exception {
-        List<String> res = new ArrayList<>();
-        for (Map<String, String> hit : StandIn.hits(serial)) {
-            res.add(hit.get(param));
-        }
-        return res;
+        return StandIn.values(StandIn.hits(serial), param);
     }
 
     @Test

@@ -11,6 +11,7 @@ import backend.MeasureBackEnd;
 import fr.evdevio.mesure.library.android.EstatStreamingTagger.StreamingType;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -52,8 +53,11 @@ public class AuthSessionTest {
 
     @Test
     public void restrictedAccessSendsOnlyTheFirstHitAndDeniedNone() throws Exception {
+        // Read in any case, whatever the device's language.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
         String restricted = StandIn.newSerial();
-        backEnd.setAccess(restricted, "RESTRICTED");
+        backEnd.setAccess(restricted, "restricted");
         EstatAudienceTagger tagger = Estat.getAudience(restricted);
         tagger.sendHit("first");
         StandIn.awaitHits(restricted, 1);
@@ -64,14 +68,18 @@ public class AuthSessionTest {
         backEnd.setAccess(denied, "DENIED");
         Estat.getAudience(denied).sendHit("first");
         assertTrue(StandIn.hits(denied).isEmpty());
+        Locale.setDefault(locale);
     }
 
     @Test
-    public void withoutAuthReplyHitsGoToTheDefaultHostWithAGeneratedSession() throws Exception {
-        String serial = StandIn.NO_AUTH + StandIn.newSerial();
-        tagger(serial).notifyEvent(PLAY);
-        Map<String, String> hit = StandIn.awaitHits(serial, 1).get(0);
-        assertEquals("prof.measure.example", hit.get("host"));
-        assertTrue(hit.get("cmsVI").matches("-?\\d+"));
+    public void withoutAuthReplyOrWithAnUnknownAccessHitsGoToTheDefaultHostWithAGeneratedSession() throws Exception {
+        String unknown = StandIn.newSerial();
+        backEnd.setAccess(unknown, "UNKNOWN");
+        for (String serial : new String[] {StandIn.NO_AUTH + StandIn.newSerial(), unknown}) {
+            tagger(serial).notifyEvent(PLAY);
+            Map<String, String> hit = StandIn.awaitHits(serial, 1).get(0);
+            assertEquals("prof.measure.example", hit.get("host"));
+            assertTrue(hit.get("cmsVI").matches("-?\\d+"));
+        }
     }
 }

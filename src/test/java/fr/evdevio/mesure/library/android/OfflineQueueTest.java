@@ -71,6 +71,16 @@ public class OfflineQueueTest {
         StandIn.setNetwork(false);
         StandIn.setNetwork(true);
         assertEquals(Arrays.asList("5", "5"), StandIn.values(StandIn.awaitHits(serial, 2), "cmsPS"));
+
+        // A PLAY that RESTRICTED auth refuses on reconnection leaves the tagger playing; polling runs on.
+        String restricted = StandIn.newSerial();
+        StandIn.start().setAccess(restricted, "RESTRICTED");
+        tagger(restricted).notifyEvent(PLAY);
+        StandIn.awaitHits(restricted, 1);
+        StandIn.setNetwork(false);
+        StandIn.setNetwork(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, StandIn.hits(restricted).size());
     }
 
     @Test
@@ -88,6 +98,22 @@ public class OfflineQueueTest {
         request.setRank(rank);
         request.setCreationDate(creationDate);
         EstatAgent.addRequest(request);
+    }
+
+    @Test
+    public void queuedRequestThatFailsToSendIsKeptForLater() throws Exception {
+        String serial = StandIn.newSerial();
+        StreamingTaggerImpl tagger = (StreamingTaggerImpl) tagger(serial);
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            queue(tagger, 1, System.currentTimeMillis());
+            StandIn.drainWorker();
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        StandIn.setNetwork(true);
+        assertEquals(Arrays.asList("1"), StandIn.values(StandIn.awaitHits(serial, 1), "cmsRK"));
     }
 
     @Test

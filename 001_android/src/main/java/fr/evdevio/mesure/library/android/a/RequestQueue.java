@@ -57,9 +57,9 @@ public class RequestQueue {
                     BaseRequest br = peekRequest();
                     if(br != null && HttpHelper.isNetworkAvailable(context) )
                     {
-                        sendRequest(br);
-                        // The head is removed even when sendRequest returns false, so a failed
-                        // send is not retried.
+                        // A failed send keeps the head and stops draining until the next request
+                        // or connectivity change.
+                        if(!sendRequest(br)) return true;
                         pendingQueue.remove();
                     }
                     processQueue();
@@ -305,6 +305,7 @@ public class RequestQueue {
                         request.reset();
                         url = request.buildUrl(service, label, ttl);
                         Logger.info("make request (revive disconnected session) : "+url);
+                        ((InputStream)response.body).close();
                         response = HttpHelper.fetch(url, null, null);
                     }
 
@@ -312,7 +313,7 @@ public class RequestQueue {
             } catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
                 return false;
             } finally {
-                // Only the last response body is closed.
+                // The first body is closed before a revive, so this closes the last one.
                 if (response != null && response.body != null) {
                     try { ((InputStream)response.body).close(); }
                     catch (IOException e) {}

@@ -234,9 +234,11 @@ public class EstatAgent {
                     discardRequestsIfNeeded();
                     request = peek();
                     if (request != null && HttpHelper.isNetworkAvailable(sContext)) {
-                        // The request is removed even when the send fails, so a queued request is
-                        // attempted only once.
-                        sendRequest(request);
+                        // A failed send keeps the request and stops processing until the next
+                        // request or connectivity change.
+                        if (!sendRequest(request)) {
+                            break;
+                        }
                         sFileObjectQueue.remove();
                     }
                     checkAndProcessQueue();
@@ -297,6 +299,7 @@ public class EstatAgent {
                             request.reviveDisconnectedRequest();
                             uri = request.makeUri(auth, session, deltaTimestamp);
                             DebugLog.v("make request (revive disconnected session) : " + uri);
+                            ((InputStream) res.body).close();
                             res = HttpHelper.fetch(uri, null, null);
                         }
                     }

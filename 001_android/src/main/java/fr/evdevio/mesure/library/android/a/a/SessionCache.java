@@ -121,7 +121,7 @@ public class SessionCache {
 					is.close();
 				}
 			}
-		} catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
+		} catch (IOException | KeyManagementException | NoSuchAlgorithmException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		// Endpoint and session id are stored for the same key on every call, even after a failure.
@@ -135,8 +135,8 @@ public class SessionCache {
 		String[] values = auth.split("([\\|=])");
 		if (values.length == 6 && values[0].equalsIgnoreCase("access") && values[2].equalsIgnoreCase("host") && values[4].equalsIgnoreCase("cmsVI")) {
 			// An unknown access name makes valueOf throw IllegalArgumentException, which the
-			// caller does not catch.
-			ServiceEndpoint.AccessLevel accessLevel = ServiceEndpoint.AccessLevel.valueOf(values[1].toUpperCase(Locale.getDefault()));
+			// caller treats as a failed reply.
+			ServiceEndpoint.AccessLevel accessLevel = ServiceEndpoint.AccessLevel.valueOf(values[1].toUpperCase(Locale.ENGLISH));
 			String host = values[3];
 			String session = values[5].replace("\"", "");
 			return SessionResult.of(new ServiceEndpoint(serial, accessLevel, host), session);

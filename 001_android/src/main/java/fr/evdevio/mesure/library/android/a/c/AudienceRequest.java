@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Non-streaming request, so URLs use the timestamp host and a "ts" parameter, and it is never
- * renewed.
+ * Audience request, always built as connected, so URLs use the endpoint host with no "ts"
+ * parameter, and it is never renewed.
  */
 public class AudienceRequest extends BaseRequest {
 

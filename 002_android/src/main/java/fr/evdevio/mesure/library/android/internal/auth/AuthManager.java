@@ -177,7 +177,7 @@ public class AuthManager {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
+		} catch (IOException | KeyManagementException | NoSuchAlgorithmException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 
@@ -203,13 +203,13 @@ public class AuthManager {
 	/**
 	 * Expects exactly access=X|host=Y|cmsVI=Z; any other shape returns null. A host containing '='
 	 * or '|' splits into more parts and is rejected. An unknown access value makes valueOf throw
-	 * IllegalArgumentException, which the caller does not catch.
+	 * IllegalArgumentException, which the caller treats as a failed reply.
 	 */
 	private static AuthAndSession parseAuthAndSession(String serial, String authdata) {
 		AuthAndSession res = null;
 		String[] parts = authdata.split("([\\|=])");
 		if (parts.length == 6 && parts[0].equalsIgnoreCase("access") && parts[2].equalsIgnoreCase("host") && parts[4].equalsIgnoreCase("cmsVI")) {
-			AuthInfo.AuthAccess access = AuthInfo.AuthAccess.valueOf(parts[1].toUpperCase(Locale.getDefault()));
+			AuthInfo.AuthAccess access = AuthInfo.AuthAccess.valueOf(parts[1].toUpperCase(Locale.ENGLISH));
 			String host = parts[3];
 			// Quotes are stripped from the session value.
 			String session = parts[5].replace("\"", "");

@@ -179,7 +179,7 @@ public class StreamingTaggerImpl extends AbstractTagger implements EstatStreamin
 	 */
 	@Override
 	public void notifyEvent(StreamingEvent event) {
-		// Only this overload checks wellInitialised; the one taking a position does not.
+		// Both overloads check wellInitialised.
 		if(! wellInitialised){return;}
 		if (notifyEvent(event, EventType.EVENT)) {
 			handlePolling(mLastStreamingEvent);
@@ -195,7 +195,7 @@ public class StreamingTaggerImpl extends AbstractTagger implements EstatStreamin
 	 */
 	@Override
 	public void notifyEvent(StreamingEvent event, int position) {
-
+		if(! wellInitialised){return;}
 		// The caller's position is used as given, without asking the position callback.
 		if (notifyEvent(event, EventType.EVENT, position)) {
 			handlePolling(mLastStreamingEvent);
@@ -753,6 +753,8 @@ public class StreamingTaggerImpl extends AbstractTagger implements EstatStreamin
 					// PLAY.
 					mLastStreamingEvent = null;
 					notifyEvent(StreamingEvent.PLAY);
+					// A refused PLAY leaves the tagger playing, as polling still reads the event.
+					if (mLastStreamingEvent == null) mLastStreamingEvent = StreamingEvent.PLAY;
 			}
 			// The state is updated on every broadcast, even when no PLAY was sent.
 			isConnected = HttpHelper.isNetworkAvailable(context);

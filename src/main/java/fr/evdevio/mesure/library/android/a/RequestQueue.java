@@ -238,15 +238,15 @@ public class RequestQueue {
         if (oldRequest == null) return false;
 
         Calendar expirationDate = Calendar.getInstance();
-        long ttl = SessionCache.getSessionTtl();
+        long serverTimeOffset = SessionCache.getServerTimeOffset();
 
-        expirationDate.setTimeInMillis(oldRequest.getSessionStart()+ttl);
+        expirationDate.setTimeInMillis(oldRequest.getSessionStart()+serverTimeOffset);
 
         Calendar now = Calendar.getInstance();
-        // Both dates are shifted by the same ttl, and then only calendar days are compared.
-        // Example: a session starting at 23:00 with ttl 2h and now at 01:30 the next day gives
+        // Both dates are shifted by the same offset, and then only calendar days are compared.
+        // Example: a session starting at 23:00 with offset 2h and now at 01:30 the next day gives
         // expiration day D+1 and now day D+1, so it is kept.
-        now.setTimeInMillis(now.getTimeInMillis()+ttl);
+        now.setTimeInMillis(now.getTimeInMillis()+serverTimeOffset);
 
         if ((now.get(Calendar.YEAR) == expirationDate.get(Calendar.YEAR)) && (now.get(Calendar.DAY_OF_YEAR) == expirationDate.get(Calendar.DAY_OF_YEAR))) {
             return false;
@@ -290,9 +290,9 @@ public class RequestQueue {
         {
             HttpHelper.HttpResponse response = null;
             try {
-                long ttl = SessionCache.getSessionTtl();
+                long serverTimeOffset = SessionCache.getServerTimeOffset();
                 String label = request.getLabel();
-                String url = request.buildUrl(service, label, ttl);
+                String url = request.buildUrl(service, label, serverTimeOffset);
                 response = HttpHelper.fetch(url, null, null);
 
                 if (response.statusCode == 200)
@@ -303,7 +303,7 @@ public class RequestQueue {
                     // again to restart the session; the second response is not checked.
                     if( request.isRenewable() && request.isRenewSession() && request.hasTimestamp()){
                         request.reset();
-                        url = request.buildUrl(service, label, ttl);
+                        url = request.buildUrl(service, label, serverTimeOffset);
                         Logger.info("make request (revive disconnected session) : "+url);
                         ((InputStream)response.body).close();
                         response = HttpHelper.fetch(url, null, null);

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class SessionCache {
 	
 	// Offset between the server clock and the local clock
-	private static final AtomicLong sessionTtl = new AtomicLong();
+	private static final AtomicLong serverTimeOffset = new AtomicLong();
 	private static final ConcurrentHashMap<CacheKey, ServiceEndpoint> endpoints = new ConcurrentHashMap<SessionCache.CacheKey, ServiceEndpoint>();
 	private static final ConcurrentHashMap<CacheKey, String> sessionIds = new ConcurrentHashMap<SessionCache.CacheKey, String>();
 
@@ -52,11 +52,11 @@ public class SessionCache {
 	}
 
 	/**
-	 * Despite its name this holds server time minus local time in milliseconds, e.g. server 1000
+	 * Server time minus local time in milliseconds, e.g. server 1000
 	 * ms ahead gives 1000.
 	 */
-	public static long getSessionTtl() {
-		return sessionTtl.get();
+	public static long getServerTimeOffset() {
+		return serverTimeOffset.get();
 	}
 
 	public static String findSessionId(int taggerId, String serial) {
@@ -67,8 +67,8 @@ public class SessionCache {
 		return endpoints.get(CacheKey.of(taggerId, serial));
 	}
 
-	private static void storeSessionId(int taggerFingerprint, String serial, String sessionId) {
-		sessionIds.put(CacheKey.of(taggerFingerprint, serial), sessionId);
+	private static void storeSessionId(int taggerId, String serial, String sessionId) {
+		sessionIds.put(CacheKey.of(taggerId, serial), sessionId);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class SessionCache {
 			HttpResponse response = HttpHelper.fetch(HttpHelper.buildAuthUrl(serial), null, null);
 			// A missing Date header yields 0, which leaves the previous offset in place.
 			if (response.serverDate > 0)
-				sessionTtl.set(response.serverDate - System.currentTimeMillis());
+				serverTimeOffset.set(response.serverDate - System.currentTimeMillis());
 			// A 401 body is parsed as well as a 200 body, since the access line may come with
 			// either.
 			if ((response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) && response.body != null) {

@@ -51,11 +51,11 @@ public class HttpHelper {
 	 * The caller owns the returned body stream and must close it.
 	 */
 	public static HttpResponse fetch(String url, String contentType, Map extraHeaders) throws IOException, NoSuchAlgorithmException, KeyManagementException {
-		return readResponse(openConnection2(url, contentType, extraHeaders));
+		return readResponse(openConnection(url, contentType, extraHeaders));
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static HttpURLConnection openConnection2(String url, String contentType, Map extraHeaders) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+	private static HttpURLConnection openConnection(String url, String contentType, Map extraHeaders) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 		DebugLog.v("Make request : " + url);
 
 		// Force TLS 1.2 on API levels 16 to 19

@@ -9,7 +9,7 @@ import fr.evdevio.mesure.library.android.Tagger;
 import fr.evdevio.mesure.library.android.a.RequestQueue;
 import fr.evdevio.mesure.library.android.a.a.ServiceEndpoint;
 import fr.evdevio.mesure.library.android.a.b.HttpHelper;
-import fr.evdevio.mesure.library.android.core.util.Encoder;
+import fr.evdevio.mesure.library.android.core.util.Installation;
 
 import java.io.Serializable;
 import java.net.URLEncoder;
@@ -55,7 +55,7 @@ public abstract class BaseRequest implements Serializable {
 		// Random value that keeps otherwise identical URLs distinct.
 		putParam("n", String.valueOf(random.nextInt()), map);
 		putParam("v", "5.12.6", map);
-		putParam("uid", Encoder.getInstallationId(RequestQueue.getContext()), map);
+		putParam("uid", Installation.getInstallationId(RequestQueue.getContext()), map);
 		// customData is assigned before this is called in the constructor; changing that order
 		// would drop crmid.
 		putParam("crmid", customData, map);
@@ -149,7 +149,7 @@ public abstract class BaseRequest implements Serializable {
 	 * Changes params as a side effect, so m_ntwk and ts reflect the latest call. The session
 	 * argument is not used here.
 	 */
-	public String buildUrl(ServiceEndpoint endpoint, String session, long timestamp) {
+	public String buildUrl(ServiceEndpoint endpoint, String session, long serverTimeOffset) {
 		StringBuilder builder = new StringBuilder();
 		if (hasTimestamp()) {
 			builder.append("https://c.estat.com/m/web/");
@@ -160,7 +160,7 @@ public abstract class BaseRequest implements Serializable {
 		putParam("m_ntwk", connectionType(RequestQueue.getContext()), params);
 
 		if (hasTimestamp())
-			putParam("ts", String.valueOf((sessionStart + timestamp) / 1000), params);
+			putParam("ts", String.valueOf((sessionStart + serverTimeOffset) / 1000), params);
 
 		// Parameters are written in key order
 		TreeMap sorted = new TreeMap( params );

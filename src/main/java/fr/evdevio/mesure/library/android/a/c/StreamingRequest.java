@@ -49,7 +49,7 @@ public class StreamingRequest extends BaseRequest {
 	}
 	
 	@Override
-	public String buildUrl(ServiceEndpoint endpoint, String session, long timestamp) {
+	public String buildUrl(ServiceEndpoint endpoint, String session, long serverTimeOffset) {
 		// Overwrites the shared cached endpoint, so this base URL persists for every later request
 		// that uses it.
 		if (endpoint.streaming)
@@ -61,7 +61,7 @@ public class StreamingRequest extends BaseRequest {
 		// Encoded here and encoded again by super.buildUrl, so the session id is double-encoded in
 		// the URL.
 		putParam("cmsVI", URLEncoder.encode(session), getParams());
-		return super.buildUrl(endpoint, URLEncoder.encode(session), timestamp);
+		return super.buildUrl(endpoint, URLEncoder.encode(session), serverTimeOffset);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import fr.evdevio.mesure.library.android.Tagger;
 import fr.evdevio.mesure.library.android.internal.EstatAgent;
 import fr.evdevio.mesure.library.android.internal.auth.AuthInfo;
 import fr.evdevio.mesure.library.android.a.b.HttpHelper;
-import fr.evdevio.mesure.library.android.core.util.Encoder;
+import fr.evdevio.mesure.library.android.core.util.Installation;
 
 import java.io.Serializable;
 import java.net.URLEncoder;
@@ -68,7 +68,7 @@ public abstract class Request implements Serializable {
 		addParam("sch", String.valueOf(displaySize.y), params);
 		addParam("n", String.valueOf(sRnd.nextInt()), params);
 		addParam("v", "5.12", params);
-		addParam("uid", Encoder.getInstallationId(EstatAgent.getContext()), params);
+		addParam("uid", Installation.getInstallationId(EstatAgent.getContext()), params);
 		addParam("crmid", mCustomData, params);
 		addParam("ds", String.valueOf(EstatAgent.deviceUtils.getDisplayDiagonaleSize()), params);
 		addParam("m_os", EstatAgent.deviceUtils.getSupportName(), params);

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.UUID;
 
-public class Encoder {
+public class Installation {
 
 	private static String installationId = null;
 

@@ -23,7 +23,7 @@ import fr.evdevio.mesure.library.android.core.util.Tracker;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
@@ -160,8 +160,7 @@ public class RequestQueue {
      * @return Prochain identifiant unique de requete pour un API tagger.
      */
     public static int nextRequestId() {
-        int requestId = requestCounter.incrementAndGet();
-        return requestId;
+        return requestCounter.incrementAndGet();
     }
 
     /**
@@ -295,7 +294,7 @@ public class RequestQueue {
                 String url = request.buildUrl(service, label, serverTimeOffset);
                 response = HttpHelper.fetch(url, null, null);
 
-                if (response.statusCode == 200)
+                if (response.statusCode == HttpURLConnection.HTTP_OK)
                 {
                     service.optOut();
 
@@ -305,7 +304,7 @@ public class RequestQueue {
                         request.reset();
                         url = request.buildUrl(service, label, serverTimeOffset);
                         Logger.info("make request (revive disconnected session) : "+url);
-                        ((InputStream)response.body).close();
+                        response.body.close();
                         response = HttpHelper.fetch(url, null, null);
                     }
 
@@ -315,7 +314,7 @@ public class RequestQueue {
             } finally {
                 // The first body is closed before a revive, so this closes the last one.
                 if (response != null && response.body != null) {
-                    try { ((InputStream)response.body).close(); }
+                    try { response.body.close(); }
                     catch (IOException e) {}
                 }
             }

@@ -22,7 +22,7 @@ import fr.evdevio.mesure.library.android.internal.util.DeviceUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -291,7 +291,7 @@ public class EstatAgent {
                     res = HttpHelper.fetch(uri, null, null);
                     // Only a 200 marks the first hit as sent; any other code is ignored and the
                     // method still returns true.
-                    if (res.statusCode == 200) {
+                    if (res.statusCode == HttpURLConnection.HTTP_OK) {
                         auth.firstHitHasBeenSent();
                         if (request.doesNeedSession() && request.shouldRenewSessionAfterHit() && request.isDisconnected()) {
                             // A disconnected session-ending request is sent a second time after it
@@ -299,20 +299,20 @@ public class EstatAgent {
                             request.reviveDisconnectedRequest();
                             uri = request.makeUri(auth, session, deltaTimestamp);
                             DebugLog.v("make request (revive disconnected session) : " + uri);
-                            ((InputStream) res.body).close();
+                            res.body.close();
                             res = HttpHelper.fetch(uri, null, null);
                         }
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    return false; // doesn't matter really.
+                    return false;
                 } catch (IOException | KeyManagementException | NoSuchAlgorithmException e) {
                     e.printStackTrace();
                     return false;
                 } finally {
                     if (res != null && res.body != null) {
                         try {
-                            ((InputStream) res.body).close();
+                            res.body.close();
                         } catch (IOException e) {
                         }
                     }

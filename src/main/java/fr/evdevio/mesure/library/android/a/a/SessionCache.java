@@ -112,9 +112,9 @@ public class SessionCache {
 			// A 401 body is parsed as well as a 200 body, since the access line may come with
 			// either.
 			if ((response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) && response.body != null) {
-				InputStream is = (InputStream)response.body;
+				InputStream is = response.body;
 				try {
-					result = parseSession(serial, HttpHelper.readString((InputStream)response.body));
+					result = parseSession(serial, HttpHelper.readString(is));
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {

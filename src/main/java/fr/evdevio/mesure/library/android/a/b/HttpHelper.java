@@ -62,9 +62,7 @@ public class HttpHelper {
 		if (Build.VERSION.SDK_INT <= 19 && Build.VERSION.SDK_INT >= 16)
 			HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory());
 
-		URL connectURL;
-		connectURL = new URL(url);
-		HttpURLConnection connection = (HttpURLConnection)connectURL.openConnection();
+		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 		connection.setDoInput(true);
 		connection.setDoOutput(false);
 		connection.setUseCaches(false);
@@ -98,15 +96,15 @@ public class HttpHelper {
 	}
 
 	public static class HttpResponse {
-		public Object body;
+		public InputStream body;
 		public int statusCode;
 		public long serverDate;
 
-		public static HttpResponse of(Object body, int code, long serverDate) {
+		public static HttpResponse of(InputStream body, int code, long serverDate) {
 			return new HttpResponse(body, code, serverDate);
 		}
 
-		private HttpResponse(Object body, int code, long serverDate) {
+		private HttpResponse(InputStream body, int code, long serverDate) {
 			this.serverDate = serverDate;
 			this.body = body;
 			this.statusCode = code;

@@ -5,6 +5,7 @@ import fr.evdevio.mesure.library.android.internal.util.DebugLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -164,8 +165,8 @@ public class AuthManager {
 				sTimestampDifferenceBetweenServerAndDevice.set(response.serverDate - System.currentTimeMillis());
 			}
 			// A 401 reply still carries auth data to parse, such as a DENIED access.
-			if ((response.statusCode == 200 || response.statusCode == 401) && response.body != null) {
-				InputStream is = (InputStream) response.body;
+			if ((response.statusCode == HttpURLConnection.HTTP_OK || response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) && response.body != null) {
+				InputStream is = response.body;
 				try {
 					String content = HttpHelper.readString(is);
 					res = parseAuthAndSession(serial, content);

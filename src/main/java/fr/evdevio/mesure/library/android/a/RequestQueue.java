@@ -37,7 +37,7 @@ public class RequestQueue {
     public static Tracker tracker;
 
     private static Context context = null;
-    private static volatile FileObjectQueue pendingQueue;
+    private static volatile FileObjectQueue<BaseRequest> pendingQueue;
     private static Handler handler;
     private static final AtomicInteger requestCounter = new AtomicInteger();
 
@@ -110,9 +110,9 @@ public class RequestQueue {
         context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         try {
-            pendingQueue = new FileObjectQueue(
+            pendingQueue = new FileObjectQueue<>(
                     new File(context.getFilesDir(), "estat"),
-                    new SerializedConverter());
+                    new SerializedConverter<BaseRequest>());
 
             BaseRequest br = peekRequest();
 
@@ -176,7 +176,7 @@ public class RequestQueue {
             // queue is empty.
             while (request == null && pendingQueue.size() > 0 ) {
                 try {
-                    request = (BaseRequest) pendingQueue.peek();
+                    request = pendingQueue.peek();
                 } catch (AssertionError | Exception e) {
                     pendingQueue.remove();
                 }

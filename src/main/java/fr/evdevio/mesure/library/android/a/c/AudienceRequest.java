@@ -17,7 +17,7 @@ public class AudienceRequest extends BaseRequest {
 	}
 
 	private void addLevels(String c, String p, String l3, String l4) {
-		HashMap params = getParams();
+		HashMap<String, String> params = getParams();
 		putParam("c", c, params);
 		putParam("p", p, params);
 		putParam("l3", l3, params);
@@ -31,7 +31,7 @@ public class AudienceRequest extends BaseRequest {
 
 	@Override
 	public String toString() {
-		HashMap params = getParams();
+		HashMap<String, String> params = getParams();
 		return String.format(Locale.getDefault(), "AudienceRequest Serial( %s ) Levels( %s / %s / %s / %s )", 
 				getSerial(), 
 				params.get("c"), 

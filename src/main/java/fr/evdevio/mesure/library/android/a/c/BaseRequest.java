@@ -25,7 +25,7 @@ public abstract class BaseRequest implements Serializable {
 
 	private static transient Random random = new Random();
 
-	protected HashMap params;
+	protected HashMap<String, String> params;
 	protected String serial;
 	protected String customData;
 	protected boolean stream, renewSession;
@@ -41,11 +41,11 @@ public abstract class BaseRequest implements Serializable {
 		this.customData = tagger.getCustomData();
 		this.renewSession = renewSession;
 		this.stream = stream;
-		this.params = buildBaseParams(tagger, new HashMap());
+		this.params = buildBaseParams(tagger, new HashMap<String, String>());
 		setSessionStart(System.currentTimeMillis());
 	}
 	
-	protected HashMap buildBaseParams(Tagger tagger, HashMap map) {
+	protected HashMap<String, String> buildBaseParams(Tagger tagger, HashMap<String, String> map) {
 		Point point = RequestQueue.tracker.getScreenSize();
 		putParam("tag_type", "apps", map);
 		putParam("tn", "android", map);
@@ -80,7 +80,7 @@ public abstract class BaseRequest implements Serializable {
 		return map;
 	}
 	
-	protected void putParam(String key, String value, HashMap map) {
+	protected void putParam(String key, String value, HashMap<String, String> map) {
 		putParam(key, value, -1, map);
 	}
 
@@ -88,7 +88,7 @@ public abstract class BaseRequest implements Serializable {
 	 * Null and empty values are skipped, leaving any earlier value for the key. A positive
 	 * maxLength truncates, e.g. 300 chars with 256 keeps the first 256.
 	 */
-	protected void putParam(String key, String value, int maxLength, HashMap map) {
+	protected void putParam(String key, String value, int maxLength, HashMap<String, String> map) {
 		if (value != null && !value.equals("")) {
 			map.put(key, maxLength > 0 ? value.substring(0, Math.min(maxLength, value.length())) : value);
 		}
@@ -102,7 +102,7 @@ public abstract class BaseRequest implements Serializable {
 		return renewSession;
 	}
 
-	protected HashMap getParams() {
+	protected HashMap<String, String> getParams() {
 		return params;
 	}
 	
@@ -163,14 +163,14 @@ public abstract class BaseRequest implements Serializable {
 			putParam("ts", String.valueOf((sessionStart + serverTimeOffset) / 1000), params);
 
 		// Parameters are written in key order
-		TreeMap sorted = new TreeMap( params );
+		TreeMap<String, String> sorted = new TreeMap<String, String>( params );
 		int i = 0;
 		for (Object key : sorted.keySet()) {
 			if (i>0)
 				builder.append("&");
 			builder.append( key );
 			builder.append("=");
-			builder.append(URLEncoder.encode((String)params.get( key )));
+			builder.append(URLEncoder.encode(params.get( key )));
 			i ++;
 		}
 		return builder.toString();

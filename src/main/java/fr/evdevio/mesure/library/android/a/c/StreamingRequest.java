@@ -20,7 +20,7 @@ public class StreamingRequest extends BaseRequest {
 	public StreamingRequest(StreamingTaggerImpl tagger, StreamingEvent event, RequestType type, boolean stream, SendingMode sendingMode) {
 		super(tagger, event.shouldRenewSession(), stream);
 		this.sendingMode = sendingMode;
-		HashMap params = getParams();
+		HashMap<String, String> params = getParams();
 		putParam("dom", tagger.getMediaProvider(), params);
 		putParam("cmsPO", String.valueOf(tagger.getCurrentPosition()), params);
 		putParam("cmsOP", String.valueOf(tagger.getPreviousPosition()), params);
@@ -91,7 +91,7 @@ public class StreamingRequest extends BaseRequest {
 
 	@Override
 	public String toString() {
-		HashMap params = getParams();
+		HashMap<String, String> params = getParams();
 		// Throws if cmsPS or cmsEV holds an unknown code, because fromCode returns null and name()
 		// is then called on it.
 		return String.format(Locale.getDefault(), "StreamingRequest Event( %s ) Type( %s ) Serial( %s ) Levels( %s / %s / %s / %s / %s ) Positions ( %s -> %s )", 
@@ -114,10 +114,10 @@ public class StreamingRequest extends BaseRequest {
 	@Override
 	public void reset() {
 		super.reset();
-		HashMap params = getParams();
+		HashMap<String, String> params = getParams();
 		setSessionStart(System.currentTimeMillis());
 		putParam("cmsPS", String.valueOf( StreamingEvent.STOP.getCode() ), params);
-		String retryCount = (String)getParams().get("cmsRK");
+		String retryCount = getParams().get("cmsRK");
 		if (retryCount != null) {
 			Integer count = Integer.valueOf(retryCount);
 			if (count != null)

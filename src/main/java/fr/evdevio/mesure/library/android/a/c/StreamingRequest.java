@@ -4,6 +4,7 @@ import fr.evdevio.mesure.library.android.EstatStreamingTagger.SendingMode;
 import fr.evdevio.mesure.library.android.EstatStreamingTagger.StreamingEvent;
 import fr.evdevio.mesure.library.android.a.RequestQueue;
 import fr.evdevio.mesure.library.android.a.a.ServiceEndpoint;
+import fr.evdevio.mesure.library.android.internal.EstatAgent;
 import fr.evdevio.mesure.library.android.internal.tagger.StreamingTaggerImpl;
 
 import java.net.URLEncoder;
@@ -27,7 +28,7 @@ public class StreamingRequest extends BaseRequest {
 		// COMPACT mode always reports the PLAY code whatever the real event.
 		int code = sendingMode == SendingMode.COMPACT ? StreamingEvent.PLAY.getCode() : event.getCode(); 
 		putParam("cmsPS", String.valueOf(code), params);
-		putParam("cmsMV", "5.3", params);
+		putParam("cmsMV", EstatAgent.HIT_VERSION, params);
 		putParam("cmsME", tagger.getMediaUrl(), params);
 		putParam("cmsDU", String.valueOf(tagger.getMediaLength()), params);
 		putParam("cmsPL", RequestQueue.tracker.getKind(), params);

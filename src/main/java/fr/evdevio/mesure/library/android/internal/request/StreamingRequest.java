@@ -71,7 +71,7 @@ public class StreamingRequest extends Request {
 		addParam(PARAM_PREVIOUS_POSITION, String.valueOf(tagger.getPreviousPosition()), params);
 		// In COMPACT mode every hit reports PLAY whatever the real event is.
 		addParam(PARAM_EVENT, String.valueOf(sendingMode != EstatStreamingTagger.SendingMode.COMPACT ? playStatus.getCode() : EstatStreamingTagger.StreamingEvent.PLAY.getCode()), params);
-		addParam("cmsMV", "5.3", params);
+		addParam("cmsMV", EstatAgent.HIT_VERSION, params);
 		addParam("cmsME", tagger.getMediaUrl(), params);
 		addParam("cmsDU", String.valueOf(tagger.getMediaLength()), params);
 		addParam("cmsPL", EstatAgent.deviceUtils.getSupportName(), params);
